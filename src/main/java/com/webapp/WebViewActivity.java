@@ -21,8 +21,11 @@ import android.widget.ProgressBar;
 
 import com.facebook.applinks.AppLinkData;
 
-import e.a.p;
-import e.b.b.e_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -68,8 +71,8 @@ public final class WebViewActivity extends AppCompatActivity {
     private Map<String, Object> buildLinkParams(AppLinkData linkData) {
         Map map;
         if (linkData != null) {
-            Bundle bundle = linkData.b();
-            if (bundle == null || (map = p.a(flattenBundle(bundle))) == null) {
+            Bundle bundle = linkData.getArgumentBundle();
+            if (bundle == null || (map = MapsKt.toMutableMap(flattenBundle(bundle))) == null) {
                 map = (Map) new LinkedHashMap();
             }
 
@@ -77,7 +80,7 @@ public final class WebViewActivity extends AppCompatActivity {
             if (uri != null) {
                 List pathSegments = uri.getPathSegments();
                 if (pathSegments != null) {
-                    String path = e.a.a_2.a(pathSegments);
+                    String path = (String) CollectionsKt.firstOrNull(pathSegments);
                     if (path != null) {
                         // This is put after the bundle entries, so it replaces any extra that is
                         // also named utm_source.
@@ -91,19 +94,19 @@ public final class WebViewActivity extends AppCompatActivity {
             }
         }
 
-        map = p.a();
+        map = MapsKt.emptyMap();
         return map;
     }
 
     // Uses the app link of the launching intent, else asks for the deferred one.
-    private final void fetchAppLinkData(e.b.a.b_2<? super AppLinkData, e.b_2> callback) {
+    private final void fetchAppLinkData(Function1<? super AppLinkData, Unit> callback) {
         AppLinkData linkData = AppLinkData.createFromActivity((Activity)this);
         if (linkData != null) {
-            callback.a(linkData);
+            callback.invoke(linkData);
         } else {
             // The deferred handler can receive null when no link exists. buildLinkParams accepts
             // null for that case.
-            AppLinkData.fetchDeferredAppLinkData((Context)this, (AppLinkData.CompletionHandler)(data -> callback.a(data)));
+            AppLinkData.fetchDeferredAppLinkData((Context)this, (AppLinkData.CompletionHandler)(data -> callback.invoke(data)));
         }
 
     }
@@ -187,15 +190,15 @@ public final class WebViewActivity extends AppCompatActivity {
     private final void loadTrackingUrl() {
         this.showProgress();
         // Builds the click URL from the device id and the app link parameters.
-        final class AppLinkHandler extends e_2 implements e.b.a.b_2 {
+        final class AppLinkHandler extends Lambda implements Function1 {
             AppLinkHandler() {
                 super(1);
             }
 
             @Override
-            public Object a(Object o) {
+            public Object invoke(Object o) {
                 a((AppLinkData) o);
-                return e.b_2.a;
+                return Unit.INSTANCE;
             }
 
             public final void a(AppLinkData linkData) {
@@ -220,7 +223,7 @@ public final class WebViewActivity extends AppCompatActivity {
                 });
             }
         }
-        this.fetchAppLinkData((e.b.a.b_2)(new AppLinkHandler()));
+        this.fetchAppLinkData((Function1)(new AppLinkHandler()));
     }
 
     private final void setupWebView() {
