@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Random;
 
@@ -47,7 +48,7 @@ public class Start {
             }
             appLink = appLink(System.getProperty("applink.target"), extras);
         }
-        WebView webView = launch(appLink).findViewById(R.id.webView);
+        WebView webView = launch(appLink).get().findViewById(R.id.webView);
         System.out.println("WebView loads: " + shadowOf(webView).getLastLoadedUrl());
 
         if (System.getProperty("push.title") != null) {
@@ -76,7 +77,7 @@ public class Start {
     }
 
     /** Starts the manifest's launcher activity and runs the main looper until the WebView gets a page. */
-    static Activity launch(Bundle appLink) throws Exception {
+    static ActivityController<? extends Activity> launch(Bundle appLink) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // No Google Play services on this device: the Facebook SDK's advertising-id request fails at once.
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
@@ -86,14 +87,14 @@ public class Start {
         if (appLink != null) {
             intent.putExtra("al_applink_data", appLink);
         }
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        WebView webView = activity.findViewById(R.id.webView);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        WebView webView = controller.get().findViewById(R.id.webView);
         for (int i = 0; i < 400 && shadowOf(webView).getLastLoadedUrl() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        return activity;
+        return controller;
     }
 
     /** Starts the manifest's messaging service with an Intent, as Google Play services does. */
