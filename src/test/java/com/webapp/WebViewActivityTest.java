@@ -42,11 +42,11 @@ public class WebViewActivityTest {
         return Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    /** Calls the screen's WebViewClient as the WebView does, then lets the fades run. */
     private static WebViewClient client(Activity activity) {
         return web(activity).getWebViewClient();
     }
 
+    /** Tells the screen's WebViewClient that a page finished, as the WebView does, then lets the fades run. */
     private static void finishPage(Activity activity) {
         client(activity).onPageFinished(webView(activity), "https://page.example/");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
