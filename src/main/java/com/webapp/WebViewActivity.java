@@ -333,11 +333,13 @@ public final class WebViewActivity extends AppCompatActivity {
 
         /**
          * On newer API levels this callback also fires for failing subresources, not just the main
-         * page. Any such failure shows the error panel.
+         * page. Only a failure of the main page shows the error panel.
          */
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            this.showConnectionError();
+            if (request.isForMainFrame()) {
+                this.showConnectionError();
+            }
             super.onReceivedError(view, request, error);
         }
 

@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.AppCompatImageView;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +121,13 @@ public class WebViewActivityTest {
         View panel = activity.findViewById(R.id.clNoConnection);
         View retry = activity.findViewById(R.id.btnRetry);
         View spinner = activity.findViewById(R.id.errorProgress);
+
+        // A failing image or script on a page that loads leaves the panel hidden.
+        WebResourceRequest subresource = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> false);
+        client(activity).onReceivedError(webView(activity), subresource, null);
+        finishPage(activity);
+        assertEquals(View.GONE, panel.getVisibility());
 
         client(activity).onReceivedError(webView(activity), -2, "offline", "https://page.example/");
         finishPage(activity);
