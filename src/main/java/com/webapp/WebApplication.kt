@@ -10,10 +10,10 @@ import com.camgirlsonline.ccgo.R
 class WebApplication : Application() {
     override fun onCreate() {
         super.onCreate()
-        createNotificationChannel2()
+        createNotificationChannel()
     }
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         // Notification channels exist only from API 26; older versions ignore the channel id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name : CharSequence = getString(R.string.channel_name)

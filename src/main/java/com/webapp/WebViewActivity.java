@@ -197,11 +197,11 @@ public final class WebViewActivity extends AppCompatActivity {
 
             @Override
             public Object invoke(Object o) {
-                a((AppLinkData) o);
+                invoke((AppLinkData) o);
                 return Unit.INSTANCE;
             }
 
-            public final void a(AppLinkData linkData) {
+            public final void invoke(AppLinkData linkData) {
                 Map<String, Object> params = WebViewActivity.this.buildLinkParams(linkData);
                 String androidId = Settings.Secure.getString(WebViewActivity.this.getContentResolver(), "android_id");
                 Uri.Builder builder = Uri.parse("https://tracker.example/click.php?key=YOUR_CAMPAIGN_KEY&").buildUpon()
