@@ -1,7 +1,5 @@
 package com.webapp;
 
-import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -100,13 +98,13 @@ public final class WebViewActivity extends AppCompatActivity {
 
     // Uses the app link of the launching intent, else asks for the deferred one.
     private final void fetchAppLinkData(Function1<? super AppLinkData, Unit> callback) {
-        AppLinkData linkData = AppLinkData.createFromActivity((Activity)this);
+        AppLinkData linkData = AppLinkData.createFromActivity(this);
         if (linkData != null) {
             callback.invoke(linkData);
         } else {
             // The deferred handler can receive null when no link exists. buildLinkParams accepts
             // null for that case.
-            AppLinkData.fetchDeferredAppLinkData((Context)this, (AppLinkData.CompletionHandler)(data -> callback.invoke(data)));
+            AppLinkData.fetchDeferredAppLinkData(this, data -> callback.invoke(data));
         }
 
     }
@@ -147,31 +145,31 @@ public final class WebViewActivity extends AppCompatActivity {
     }
 
     private final void setupButtons() {
-        ((AppCompatImageView)this.findCachedView(R.id.imgBack)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        this.findCachedView(R.id.imgBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 if (((WebView)WebViewActivity.this.findCachedView(R.id.webView)).canGoBack()) {
                     ((WebView)WebViewActivity.this.findCachedView(R.id.webView)).goBack();
                 }
             }
-        }));
-        ((AppCompatImageView)this.findCachedView(R.id.imgForward)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        });
+        this.findCachedView(R.id.imgForward).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 if (((WebView)WebViewActivity.this.findCachedView(R.id.webView)).canGoForward()) {
                     ((WebView)WebViewActivity.this.findCachedView(R.id.webView)).goForward();
                 }
             }
-        }));
-        ((AppCompatImageView)this.findCachedView(R.id.imgRefresh)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        });
+        this.findCachedView(R.id.imgRefresh).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Reloads from the server instead of the cache.
                 ((WebView)WebViewActivity.this.findCachedView(R.id.webView))
                         .loadUrl("javascript:window.location.reload( true )");
             }
-        }));
-        ((AppCompatButton)this.findCachedView(R.id.btnRetry)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        });
+        this.findCachedView(R.id.btnRetry).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // This is cleared before reload so that the next onPageFinished can hide the panel
@@ -184,7 +182,7 @@ public final class WebViewActivity extends AppCompatActivity {
                 // and onPageStarted keeps it disabled.
                 view.setEnabled(false);
             }
-        }));
+        });
     }
 
     private final void loadTrackingUrl() {
@@ -215,7 +213,7 @@ public final class WebViewActivity extends AppCompatActivity {
                 String url = builder.build().toString();
                 // The deferred app-link handler can run on a background thread, and the WebView
                 // must only be touched on the UI thread.
-                WebViewActivity.this.runOnUiThread((Runnable) new Runnable() {
+                WebViewActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
                         ((WebView)WebViewActivity.this.findCachedView(R.id.webView)).loadUrl(url);
@@ -223,16 +221,14 @@ public final class WebViewActivity extends AppCompatActivity {
                 });
             }
         }
-        this.fetchAppLinkData((Function1)(new AppLinkHandler()));
+        this.fetchAppLinkData(new AppLinkHandler());
     }
 
     private final void setupWebView() {
         WebView webView = (WebView)this.findCachedView(R.id.webView);
-        webView.setWebViewClient((WebViewClient)(new WebViewActivity.PageWebViewClient()));
-        WebView chromeWebView = (WebView)this.findCachedView(R.id.webView);
-        chromeWebView.setWebChromeClient(new WebChromeClient());
-        WebView settingsWebView = (WebView)this.findCachedView(R.id.webView);
-        WebSettings settings = settingsWebView.getSettings();
+        webView.setWebViewClient(new WebViewActivity.PageWebViewClient());
+        webView.setWebChromeClient(new WebChromeClient());
+        WebSettings settings = webView.getSettings();
         // The refresh button loads a javascript: URL, which only runs while JavaScript is enabled.
         settings.setJavaScriptEnabled(true);
     }
