@@ -44,26 +44,24 @@ public final class WebViewActivity extends AppCompatActivity {
         // key of the same name. Values that are not strings, numbers or bundles are dropped.
         // Example: {a:"1", b:{c:2}, d:true} becomes {a:"1", c:2}. The LinkedHashMap keeps keys in
         // bundle order, which fixes the order of query parameters later.
-        Map map = (Map) new LinkedHashMap();
+        Map map = new LinkedHashMap();
         Iterator i = source.keySet().iterator();
 
-        while(true) {
-            while(i.hasNext()) {
-                String key = (String)i.next();
-                Object value = source.get(key);
-                if (!(value instanceof String) && !(value instanceof Number)) {
-                    if (value instanceof Bundle) {
-                        Bundle bundle = (Bundle)value;
-                        Map childMap = flattenBundle(bundle);
-                        map.putAll(childMap);
-                    }
-                } else {
-                    map.put(key, value);
+        while(i.hasNext()) {
+            String key = (String)i.next();
+            Object value = source.get(key);
+            if (!(value instanceof String) && !(value instanceof Number)) {
+                if (value instanceof Bundle) {
+                    Bundle bundle = (Bundle)value;
+                    Map childMap = flattenBundle(bundle);
+                    map.putAll(childMap);
                 }
+            } else {
+                map.put(key, value);
             }
-
-            return map;
         }
+
+        return map;
     }
 
     private Map<String, Object> buildLinkParams(AppLinkData linkData) {
@@ -71,7 +69,7 @@ public final class WebViewActivity extends AppCompatActivity {
         if (linkData != null) {
             Bundle bundle = linkData.getArgumentBundle();
             if (bundle == null || (map = MapsKt.toMutableMap(flattenBundle(bundle))) == null) {
-                map = (Map) new LinkedHashMap();
+                map = new LinkedHashMap();
             }
 
             Uri uri = linkData.getTargetUri();
